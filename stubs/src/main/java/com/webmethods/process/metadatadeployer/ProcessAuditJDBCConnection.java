@@ -69,7 +69,8 @@ public class ProcessAuditJDBCConnection {
 	private PreparedStatement prepare(String sql, Object... params) throws SQLException {
 		PreparedStatement statement = connection.prepareStatement(sql);
 		for (int i = 0; i < params.length; i++) {
-			statement.setObject(i + 1, params[i]);
+			// as text, so that the driver keeps the milliseconds of a time
+			statement.setObject(i + 1, params[i] instanceof Timestamp ? params[i].toString() : params[i]);
 		}
 		return statement;
 	}
