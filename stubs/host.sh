@@ -9,4 +9,4 @@ for a in "$@"; do
   if [ -f "$a" ]; then args+=("$(cd "$(dirname "$a")" && pwd)/$(basename "$a")"); else args+=("$a"); fi
 done
 cd "$root/target/home"
-exec java -cp "$root/target/classes:$root/target/lib/*" com.wm.app.b2b.server.Server "${args[@]}"
+exec java -Dlog4j.configuration=file:config/log4j.properties -cp "$root/target/classes:$root/target/lib/*" com.wm.app.b2b.server.Server "${args[@]}"

@@ -608,10 +608,9 @@ public class ModelerUtils implements ModelerConstants {
    */
   public static void clearPipeline(IData pipeline) {
     // Empties the caller's IData in place instead of replacing it, so every holder of that
-    // reference sees the cleared pipeline. The loop deletes the current entry until none is left.
+    // reference sees the cleared pipeline. The loop deletes the first entry until none is left.
     IDataCursor pipelineCursor = pipeline.getCursor();
-    pipelineCursor.first();
-    while (pipelineCursor.hasMoreData()) {
+    while (pipelineCursor.first()) {
         pipelineCursor.delete();
     }
     pipelineCursor.destroy();

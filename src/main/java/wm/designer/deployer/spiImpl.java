@@ -383,7 +383,7 @@ public final class spiImpl implements ModelerConstants {
 			
 			cursor = deliverAssetData.getCursor();
 			artifacts[0] = artifactsData;
-			IDataUtil.put(cursor, "tns:artifacts", artifacts);
+			IDataUtil.put(cursor, "artifacts", artifacts);
 			IDataUtil.put(cursor, "productNamespace", productNamespace);
 			IDataUtil.put(cursor, "deploymentId", deploymentId);
 			cursor.destroy();	
@@ -464,7 +464,8 @@ public final class spiImpl implements ModelerConstants {
 			AcdlManager am = new AcdlManager();
 			AcdlCompositeAsset composite = am.loadFromFile(acdlFilename);
 			
-			bpd = getBpdFromComposite(composite, processIn);
+			bpd = getBpdFromComposite(composite, new ByteArrayInputStream(processIn.readAllBytes()));
+			IDataUtil.put(artifactCursor, "compositeType", spiImpl.implementationType);
 
 			if (deploy) {
 				deployMetadata(bpd, getLocalProcessAuditConnection(), false);

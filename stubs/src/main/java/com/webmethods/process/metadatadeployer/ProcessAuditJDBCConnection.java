@@ -235,16 +235,36 @@ public class ProcessAuditJDBCConnection {
 		}
 	}
 
-	public boolean checkACDLCheckpointSupport() {
-		throw new UnsupportedOperationException("checkpoint deploy data: not yet");
+	/**
+	 * Whether the database keeps the deploy data of checkpoints, in a table WMPROCESSDEPLOY
+	 * (CHECKPOINTID, PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION). This stand-in's schema has none:
+	 * its checkpoints live in the deployer's artifact store alone.
+	 */
+	public boolean checkACDLCheckpointSupport() throws SQLException {
+		try (ResultSet rs = connection.getMetaData().getTables(connection.getCatalog(), null, "WMPROCESSDEPLOY", null)) {
+			return rs.next();
+		}
 	}
 
-	public Map<String, Object> getProcessDeployData(String checkpointId) {
-		throw new UnsupportedOperationException("checkpoint deploy data: not yet");
+	/** The deploy data of a checkpoint; empty when the database keeps none. */
+	public Map<String, Object> getProcessDeployData(String checkpointId) throws SQLException {
+		if (!checkACDLCheckpointSupport()) {
+			return new LinkedHashMap<String, Object>();
+		}
+		try (PreparedStatement statement = prepare("SELECT * FROM WMPROCESSDEPLOY WHERE CHECKPOINTID=?", checkpointId);
+				ResultSet rs = statement.executeQuery()) {
+			return rs.next() ? row(rs) : new LinkedHashMap<String, Object>();
+		}
 	}
 
-	public void deleteFromProcessDeployTable(String checkpointId) {
-		throw new UnsupportedOperationException("checkpoint deploy data: not yet");
+	/** Deletes and commits the deploy data of a checkpoint, where the database keeps it. */
+	public void deleteFromProcessDeployTable(String checkpointId) throws SQLException {
+		if (checkACDLCheckpointSupport()) {
+			try (PreparedStatement statement = prepare("DELETE FROM WMPROCESSDEPLOY WHERE CHECKPOINTID=?", checkpointId)) {
+				statement.executeUpdate();
+			}
+			connection.commit();
+		}
 	}
 
 	public void testDBConn() throws SQLException {
