@@ -26,7 +26,7 @@ public class ProcessGenerationManager {
 		GenerationConsoleUtil.log("process " + process.getProcessProj() + "/" + process.getProcessName() + " (" + bpd.getProcessId()
 				+ " version " + bpd.getProcessVersion() + ", " + bpd.getSteps().size() + " steps) from " + process.getProcessFilePath());
 		Properties servers = process.getLogicalServers();
-		for (String name : new java.util.TreeSet<String>(servers.stringPropertyNames())) {
+		for (Object name : new java.util.TreeSet<Object>(servers.keySet())) {
 			int steps = 0;
 			for (java.util.Map<String, String> step : bpd.getSteps()) {
 				steps += name.equals(step.get("logicalServer")) ? 1 : 0;
