@@ -8,6 +8,9 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /** Test helper: invokes services in a host session, as the host does. */
 public final class HostSession {
 	static {
@@ -33,5 +36,22 @@ public final class HostSession {
 
 	public static Object get(IData data, String key) {
 		return IDataUtil.get(data.getCursor(), key);
+	}
+
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** What the host writes to standard error while the action runs. */
+	public static String errorOutput(Action action) throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
 	}
 }

@@ -30,7 +30,7 @@ class ModelerUtilsDeployTest {
 	void packageVersionAndEnabledComeFromTheManifest() throws Exception {
 		assertEquals("10.15", ModelerUtils.getPackageVersion("WmDesigner"));
 		assertEquals("0.0", ModelerUtils.getPackageVersion("NoSuchPackage"));
-		assertTrue(ModelerUtils.isPackageEnabled("Orders"));
+		assertTrue(ModelerUtils.isPackageEnabled("Sales"));
 		assertFalse(ModelerUtils.isPackageEnabled("NoSuchPackage"));
 		new File("packages/Disabled").mkdirs();
 		Files.write(new File("packages/Disabled/manifest.v3").toPath(), "<IData><value name=\"enabled\">no</value></IData>".getBytes());
@@ -42,18 +42,18 @@ class ModelerUtilsDeployTest {
 		assertEquals("FlowService", ModelerUtils.getNodeType("orders.flow:receive", LOCAL));
 		assertEquals("JavaService", ModelerUtils.getNodeType("orders.flow:ship", "local"));
 		assertEquals("Unknown", ModelerUtils.getNodeType("orders.flow:none", LOCAL));
-		assertEquals("Orders", ModelerUtils.getPackageForNode("orders.docs:Order", "local"));
-		assertEquals(3, ModelerUtils.getNodeList("Orders", null, LOCAL).size());
+		assertEquals("Sales", ModelerUtils.getPackageForNode("orders.docs:Order", "local"));
+		assertEquals(3, ModelerUtils.getNodeList("Sales", null, LOCAL).size());
 
 		ArrayList list = new ArrayList();
-		ModelerUtils.addServiceDependency("orders.flow:none", "Orders", LOCAL, "Default", list);
+		ModelerUtils.addServiceDependency("orders.flow:none", "Sales", LOCAL, "Default", list);
 		assertTrue(list.isEmpty());
 		ModelerUtils.addServiceDependencyOfUnknownPackage("orders.docs:Order", "Default", LOCAL, list);
 		ModelerUtils.addServiceDependencyOfUnknownPackage("orders.flow:none", "Default", LOCAL, list);
 		assertEquals(1, list.size());
 		IData key = (IData) get((IData) list.get(0), "objectKey");
 		assertEquals("Document", get(key, "type"));
-		assertEquals("Orders", get(key, "parentId"));
+		assertEquals("Sales", get(key, "parentId"));
 	}
 
 	@Test
@@ -61,7 +61,7 @@ class ModelerUtilsDeployTest {
 		String project = "C" + System.nanoTime();
 		File model = new File("packages/WmDesigner/config/processes/" + project + "/Flow.process");
 		model.getParentFile().mkdirs();
-		Files.write(model.toPath(), host.Models.processXml(project + "/Flow", "Orders", "6", "Default").getBytes());
+		Files.write(model.toPath(), host.Models.processXml(project + "/Flow", "Sales", "6", "Default").getBytes());
 		assertTrue(ModelerUtils.provisionToCentralStorage(project, "Flow"));
 		ModelerUtils.refreshCentralStorage();
 		assertTrue(((String) get(ModelerUtils.readFromCentralStorage(project, "Flow", "6"), "ModelDef")).contains("version=\"6\""));
@@ -95,7 +95,7 @@ class ModelerUtilsDeployTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(log.toString().contains("package Orders scanned"));
+		assertTrue(log.toString().contains("package Sales scanned"));
 		assertTrue(log.toString().contains("package WmDesigner scanned"));
 	}
 }

@@ -468,6 +468,7 @@ public final class spiImpl implements ModelerConstants {
 			IDataUtil.put(artifactCursor, "compositeType", spiImpl.implementationType);
 
 			if (deploy) {
+				bpdFilePath = null;
 				deployMetadata(bpd, getLocalProcessAuditConnection(), false);
 			}
 			
@@ -1341,6 +1342,7 @@ public final class spiImpl implements ModelerConstants {
 						}
 					} else {
 						// revert to checking checkpoint store
+						initKeyMap();
 						activateCheckpointedAssets(id, true);
 					}				  					
 				  }
@@ -2148,6 +2150,8 @@ public final class spiImpl implements ModelerConstants {
 			if (processFile == null) {
 				binStream.reset();
 				bpd.loadXmlInputStream(binStream);
+				spiImpl.processImageJPG = null;
+				spiImpl.processImageSVG = null;
 				String msg = "This composite was built with an older version of the Asset Build Environment. " +
 						"This composite can still be deployed successfully, but it should be rebuilt from source " +
 						"with the current version of the Asset Build Environment for best results.";

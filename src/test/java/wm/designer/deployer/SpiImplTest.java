@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.webmethods.process.metadatadeployer.ProcessAuditJDBCConnection;
 import com.wm.data.IData;
 
 import java.io.File;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import host.Composites;
@@ -60,6 +62,32 @@ class SpiImplTest {
 				"tns:ActivateDeploymentResponse");
 	}
 
+	static String checkpoint(String type, String... ids) throws Exception {
+		String checkpointId = "cp" + System.nanoTime();
+		IData[] artifacts = new IData[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			artifacts[i] = pipeline("compositeName", ids[i].replace('/', '_') + ".(1)", "compositeType", type);
+		}
+		invoke(SPI + "Checkpoint", "tns:Checkpoint", pipeline("checkpointId", checkpointId, "productNamespace", "BPM", "artifacts", artifacts));
+		return checkpointId;
+	}
+
+	static IData activateCheckpoint(String checkpointId) throws Exception {
+		return response(invoke(SPI + "ActivateCheckpoint", "tns:ActivateCheckpoint", pipeline("checkpointId", checkpointId)),
+				"tns:ActivateCheckpointResponse");
+	}
+
+	/** A column of the process's latest deployment of model version 1. */
+	static String column(String id, String column) throws Exception {
+		ProcessAuditJDBCConnection conn = spiImpl.getLocalProcessAuditConnection();
+		try {
+			ResultSet rows = conn.getProcessDefData(id, "1", conn.getLastDeploymentVersion(id));
+			return rows.next() ? rows.getString(column) : null;
+		} finally {
+			conn.close();
+		}
+	}
+
 	static String latestVersion(String id) throws Exception {
 		return (String) get(invoke("wm.designer.metadata.AuditLogAccess:getLatestProcessVersion", "procID", id), "processVersion");
 	}
@@ -103,18 +131,76 @@ class SpiImplTest {
 	void dboDeploymentIsProvisionedAndActivatedThenRolledBack() throws Exception {
 		String id = newId();
 		String project = id.substring(0, id.indexOf('/'));
-		IData checkpoint = pipeline("checkpointId", "cpd" + System.nanoTime(), "productNamespace", "BPM",
-				"artifacts", new IData[] {pipeline("compositeName", id.replace('/', '_') + ".(1)", "compositeType", "dboprocess")});
-		invoke(SPI + "Checkpoint", "tns:Checkpoint", checkpoint);
+		String checkpointId = checkpoint("dboprocess", id);
 		assertEquals(Boolean.TRUE, get(deploy(id, "1", "dboprocess", false), "successful"));
 		IData active = invoke("pub.dbo.model.admin:getActiveVersion", "ProjectName", project, "ModelName", "Flow");
 		assertEquals("1", get(active, "ModelVersion"));
 		assertEquals("true", wm.designer.ModelerUtils.isModelProvisionedInCentralStorage(project, "Flow", "1"));
 
-		invoke(SPI + "ActivateCheckpoint", "tns:ActivateCheckpoint", pipeline("checkpointId", get(checkpoint, "checkpointId")));
+		activateCheckpoint(checkpointId);
 		assertEquals("false", wm.designer.ModelerUtils.isModelProvisionedInCentralStorage(project, "Flow", "1"));
 		assertNull(get(wm.designer.ModelerUtils.readFromCentralStorage(project, "Flow", "1"), "ModelDef"));
 		assertEquals("0", enabled(id));
+	}
+
+	@Test
+	void dboRollbackAfterADeploymentRestoresItsRowsAndActiveVersion() throws Exception {
+		String id = newId();
+		deploy(id, "1", "dboprocess", false);
+		String checkpointId = checkpoint("dboprocess", id);
+		deploy(id, "2", "dboprocess", false);
+		IData out = activateCheckpoint(checkpointId);
+		assertEquals(Boolean.TRUE, get(out, "successful"), messages(out));
+		assertEquals("1", latestVersion(id));
+		IData active = invoke("pub.dbo.model.admin:getActiveVersion", "ProjectName", id.substring(0, id.indexOf('/')), "ModelName", "Flow");
+		assertEquals("1", get(active, "ModelVersion"));
+	}
+
+	@Test
+	void checkpointOfTwoCompositesRollsBackBoth() throws Exception {
+		String first = newId();
+		String second = newId();
+		deploy(first, "1", "bpmprocess", false);
+		deploy(second, "1", "bpmprocess", false);
+		String checkpointId = checkpoint("bpmprocess", first, second);
+		deploy(first, "2", "bpmprocess", false);
+		deploy(second, "2", "bpmprocess", false);
+		activateCheckpoint(checkpointId);
+		assertEquals("1", latestVersion(first));
+		assertEquals("1", latestVersion(second));
+	}
+
+	@Test
+	void plainCompositeAfterAZippedOneHasNoImages() throws Exception {
+		deploy(newId(), "1", "bpmprocess", false);
+		String id = newId();
+		invoke(SPI + "testDeliverArtifacts", "acdlFile", Composites.acdl(id, "1", "bpmprocess", "true"),
+				"processFile", Composites.plain(id, pkg, "1"), "deploymentId", "plain2");
+		invoke(SPI + "testActivateDeployment", "deploymentId", "plain2", "simulate", "false");
+		ProcessAuditJDBCConnection conn = spiImpl.getLocalProcessAuditConnection();
+		assertFalse(conn.getProcessImageData(id, "1", 1).next());
+		conn.close();
+	}
+
+	@Test
+	void testCheckpointWithDeployStoresTheGivenModel() throws Exception {
+		deploy(newId(), "1", "bpmprocess", false);
+		String id = newId();
+		invoke(SPI + "testCheckpoint", "acdlFile", Composites.acdl(id, "1", "bpmprocess", "true"), "processFile", Composites.zip(id, pkg, "1"),
+				"checkpointId", "cp" + System.nanoTime(), "deploy", "true");
+		assertTrue(column(id, "PROCESSFILE").contains("id=\"" + id + "\""));
+	}
+
+	@Test
+	void rollbackOfTheHomeExampleRescansItsPackage() throws Exception {
+		String checkpointId = "cp" + System.nanoTime();
+		String log = host.HostSession.errorOutput(() -> {
+			invoke(SPI + "testCheckpoint", "acdlFile", "Sales_Order.(1)", "processFile", "packages/Sales/config/model/Sales/Order/Order.process",
+					"checkpointId", checkpointId, "deploy", "false");
+			invoke(SPI + "testRollback", "checkpointId", checkpointId);
+		});
+		assertTrue(log.contains("package Sales scanned"), log);
+		assertFalse(log.contains("No such package"), log);
 	}
 
 	@Test
@@ -173,10 +259,11 @@ class SpiImplTest {
 	void rollbackWithoutEarlierDeploymentDisablesTheModel() throws Exception {
 		String id = newId();
 		String acdl = Composites.acdl(id, "1", "bpmprocess", "true");
-		invoke(SPI + "testCheckpoint", "acdlFile", acdl, "processFile", Composites.zip(id, pkg, "1"), "checkpointId", "cpn", "deploy", "false");
+		String checkpointId = "cp" + System.nanoTime();
+		invoke(SPI + "testCheckpoint", "acdlFile", acdl, "processFile", Composites.zip(id, pkg, "1"), "checkpointId", checkpointId, "deploy", "false");
 		deploy(id, "1", "bpmprocess", false);
 		assertEquals("1", enabled(id));
-		IData out = response(invoke(SPI + "ActivateCheckpoint", "tns:ActivateCheckpoint", pipeline("checkpointId", "cpn")), "tns:ActivateCheckpointResponse");
+		IData out = activateCheckpoint(checkpointId);
 		assertEquals(Boolean.TRUE, get(out, "successful"));
 		assertEquals("0", enabled(id));
 	}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.wm.data.IData;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -56,6 +57,18 @@ class PackageAccessTest {
 		IData latest = Arrays.stream(processes).filter(p -> (project + "/Invoice").equals(get(p, "processId"))).findFirst().get();
 		assertEquals("2", get(latest, "deploymentVersion"));
 		assertEquals("2", get(latest, "processVersion"));
+	}
+
+	@Test
+	void resubmitStepWithAColonInItsLabelKeepsItsFlag() throws Exception {
+		String pkg = Models.newPackage("Colon");
+		File model = Models.model(pkg, "R" + pkg, "Check", "1", false);
+		Files.write(model.toPath(), new String(Files.readAllBytes(model.toPath())).replace("\"First\"", "\"Check: stock\"").getBytes());
+		invoke("wm.designer.metadata.PackageAccess:scanAndUpload", "package", pkg);
+		IData qos = (IData) get(invoke("wm.prt.monitor:refreshModelQoS", "ModelID", "R" + pkg + "/Check", "ModelVersion", "1"), "QoS");
+		IData resubmit = ((IData[]) get(qos, "EnableResubmission"))[0];
+		assertEquals("S1", get(resubmit, "StepID"));
+		assertEquals("true", get(resubmit, "EnableResubmissionValue"));
 	}
 
 	@Test

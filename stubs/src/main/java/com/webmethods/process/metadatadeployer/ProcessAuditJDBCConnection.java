@@ -52,6 +52,7 @@ public class ProcessAuditJDBCConnection {
 		}
 		connection = DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
 		connection.setAutoCommit(false);
+		connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 	}
 
 	private static String[] pairs(String text) {

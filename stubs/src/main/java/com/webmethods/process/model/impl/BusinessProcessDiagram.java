@@ -154,7 +154,7 @@ public class BusinessProcessDiagram implements IBusinessProcessDiagram {
 				List<String> list = new ArrayList<String>();
 				for (Map<String, String> step : steps) {
 					if ("true".equals(step.get("resubmit"))) {
-						list.add(step.get("id") + ":" + step.get("label") + ":true");
+						list.add(step.get("id") + ":" + step.get("label").replace(":", "") + ":true");
 					}
 				}
 				return list;

@@ -1,6 +1,7 @@
 // Replacement for the deployer's artifact store: folders under a base directory,
 // delivered/<deploymentId>/<n>/ (acdl, binary, properties) and
-// checkpoint/<checkpointId>/<n>/ (id, binary, properties). Read streams are in memory.
+// checkpoint/<checkpointId>/<n>/ (id, binary, properties; each persist adds to the checkpoint).
+// Read streams are in memory.
 package com.softwareag.deployer.common.persistence.factory;
 
 import com.softwareag.deployer.common.persistence.CheckpointedArtifact;
@@ -128,10 +129,12 @@ public class PersistenceManagerFactory {
 		}
 
 		public void persistCheckpointedArtifacts(String checkpointId, List<CheckpointedArtifact> artifacts) throws PersistenceException {
-			File dir = freshDir("checkpoint", checkpointId);
+			File dir = dir("checkpoint", checkpointId);
+			dir.mkdirs();
+			int first = entries(dir).length;
 			try {
 				for (int i = 0; i < artifacts.size(); i++) {
-					File entry = new File(dir, String.valueOf(i));
+					File entry = new File(dir, String.valueOf(first + i));
 					entry.mkdir();
 					CheckpointedArtifact artifact = artifacts.get(i);
 					Files.write(new File(entry, "id").toPath(), artifact.getArtifactId().getBytes(StandardCharsets.UTF_8));
