@@ -42,16 +42,25 @@ public final class HostSession {
 		void run() throws Exception;
 	}
 
-	/** What the host writes to standard error while the action runs. */
-	public static String errorOutput(Action action) throws Exception {
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(log, true));
+	/** What is written to standard error (to standard output when out is true) while the action runs. */
+	public static String captured(boolean out, Action action) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream original = out ? System.out : System.err;
+		PrintStream capture = new PrintStream(bytes, true);
+		if (out) {
+			System.setOut(capture);
+		} else {
+			System.setErr(capture);
+		}
 		try {
 			action.run();
 		} finally {
-			System.setErr(err);
+			if (out) {
+				System.setOut(original);
+			} else {
+				System.setErr(original);
+			}
 		}
-		return log.toString();
+		return bytes.toString();
 	}
 }

@@ -1,8 +1,13 @@
 package host;
 
+import com.webmethods.process.metadatadeployer.ProcessAuditJDBCConnection;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+
+import wm.designer.deployer.spiImpl;
 
 /** Test helper: packages with process models in the host's home folder. */
 public final class Models {
@@ -35,5 +40,16 @@ public final class Models {
 			Files.write(new File(dir, name + ".svg").toPath(), "<svg xmlns=\"http://www.w3.org/2000/svg\"/>".getBytes("UTF-8"));
 		}
 		return file;
+	}
+
+	/** A column of the process's latest deployment, in the audit database, if it is of the model version. */
+	public static String column(String id, String version, String column) throws Exception {
+		ProcessAuditJDBCConnection conn = spiImpl.getLocalProcessAuditConnection();
+		try {
+			ResultSet rows = conn.getProcessDefData(id, version, conn.getLastDeploymentVersion(id));
+			return rows.next() ? rows.getString(column) : null;
+		} finally {
+			conn.close();
+		}
 	}
 }

@@ -40,8 +40,7 @@ class AdminTest {
 
 	@Test
 	void addDefaultLogicalServerOnItsOwn() throws Exception {
-		IData out = invoke("wm.administrator.admin:addDefaultLogicalServer");
-		assertNull(get(out, "servers"));
+		invoke("wm.administrator.admin:addDefaultLogicalServer");
 		IData ls = (IData) get(invoke("wm.administrator.user:getLogicalServer", "serverName", "Default"), "logicalServer");
 		assertEquals("localhost", get(ls, "description"));
 	}

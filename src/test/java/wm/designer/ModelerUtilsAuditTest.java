@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.webmethods.process.model.impl.BusinessProcessDiagram;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -55,7 +53,9 @@ class ModelerUtilsAuditTest {
 		ModelerUtils.setProcessExecutionEnabled(bpd, null, false);
 		assertEquals("0", enabled());
 		ModelerUtils.setProcessTrackingEnabled(bpd, null, false);
+		assertEquals("0", Models.column(id, "4", "TRACKINGENABLED"));
 		ModelerUtils.TrackingEnableOrDisable(true, id, "4");
+		assertEquals("1", Models.column(id, "4", "TRACKINGENABLED"));
 
 		bpd.setProcessId(id + "Missing");
 		Exception e = assertThrows(Exception.class, () -> ModelerUtils.setProcessExecutionEnabled(bpd, null, true));
@@ -73,17 +73,11 @@ class ModelerUtilsAuditTest {
 
 	@Test
 	void scanAndRefreshRunOnEachAliasThenLocally() throws Exception {
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(log, true));
-		try {
-			assertTrue(ModelerUtils.scanPackage(null, id, "4"));
+		String text = host.HostSession.captured(false, () -> {
+			ModelerUtils.scanPackage(null, id, "4");
 			invoke("wm.prt.monitor:changeModelQoS", "wm.prt.model:QoSChange", host.HostSession.pipeline("ModelID", id, "ModelVersion", "4"));
-			assertTrue(ModelerUtils.refreshQoS(id, "4"));
-		} finally {
-			System.setErr(err);
-		}
-		String text = log.toString();
+			ModelerUtils.refreshQoS(id, "4");
+		});
 		assertTrue(text.contains("remote invoke of pub.prt.admin:scanPackage on local"), text);
 		assertTrue(text.indexOf("package " + pkg + " scanned") < text.lastIndexOf("package " + pkg + " scanned"), text);
 		assertTrue(text.contains("remote invoke of wm.prt.monitor:refreshModelQoS on local"), text);

@@ -9,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.data.IData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -86,16 +84,9 @@ class ModelerUtilsDeployTest {
 	}
 
 	@Test
-	void scanAllPackagesScansEachPackage() {
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(log, true));
-		try {
-			ModelerUtils.scanAllPackages("None/Such", "1");
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(log.toString().contains("package Sales scanned"));
-		assertTrue(log.toString().contains("package WmDesigner scanned"));
+	void scanAllPackagesScansEachPackage() throws Exception {
+		String log = host.HostSession.captured(false, () -> ModelerUtils.scanAllPackages("None/Such", "1"));
+		assertTrue(log.contains("package Sales scanned"));
+		assertTrue(log.contains("package WmDesigner scanned"));
 	}
 }

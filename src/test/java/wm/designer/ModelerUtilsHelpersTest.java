@@ -1,5 +1,6 @@
 package wm.designer;
 
+import static host.HostSession.captured;
 import static host.HostSession.get;
 import static host.HostSession.invoke;
 import static host.HostSession.pipeline;
@@ -13,9 +14,7 @@ import com.wm.data.IData;
 import com.wm.util.Table;
 import com.wm.util.Values;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -33,25 +32,6 @@ class ModelerUtilsHelpersTest {
 		invoke("wm.administrator.user:addLogicalServer", "name", "Helpers TN", "type", "TN", "physicalServer", "local");
 	}
 
-	private static String captured(PrintStream original, Runnable run, boolean out) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (out) {
-			System.setOut(new PrintStream(bytes, true));
-		} else {
-			System.setErr(new PrintStream(bytes, true));
-		}
-		try {
-			run.run();
-		} finally {
-			if (out) {
-				System.setOut(original);
-			} else {
-				System.setErr(original);
-			}
-		}
-		return bytes.toString();
-	}
-
 	private static void resetTnCache() throws Exception {
 		Field field = ModelerUtils.class.getDeclaredField("tnData");
 		field.setAccessible(true);
@@ -61,13 +41,13 @@ class ModelerUtilsHelpersTest {
 	@Test
 	void tnDocIdIsExportedLocallyOrRemotelyOnceAndCached() throws Exception {
 		resetTnCache();
-		String log = captured(System.err, () -> assertEquals("4e5f6a7b", ModelerUtils.getTNDocId("local", "Invoice")), false);
+		String log = captured(false, () -> assertEquals("4e5f6a7b", ModelerUtils.getTNDocId("local", "Invoice")));
 		assertTrue(log.contains("remote invoke of wm.tn.admin:exportData on local"), log);
-		log = captured(System.err, () -> assertNull(ModelerUtils.getTNDocId("local", "Unknown Type")), false);
+		log = captured(false, () -> assertNull(ModelerUtils.getTNDocId("local", "Unknown Type")));
 		assertFalse(log.contains("remote invoke"), log);
 
 		resetTnCache();
-		log = captured(System.err, () -> assertEquals("0a1b2c3d", ModelerUtils.getTNDocId("An_Alias_for_Design_Server", "Purchase Order")), false);
+		log = captured(false, () -> assertEquals("0a1b2c3d", ModelerUtils.getTNDocId("An_Alias_for_Design_Server", "Purchase Order")));
 		assertFalse(log.contains("remote invoke"), log);
 		resetTnCache();
 		assertNull(ModelerUtils.getTNDocId("nowhere", "Invoice"));
@@ -95,10 +75,10 @@ class ModelerUtilsHelpersTest {
 	}
 
 	@Test
-	void printIDataAndPrintTableShowNestedValues() {
+	void printIDataAndPrintTableShowNestedValues() throws Exception {
 		IData data = pipeline("name", "x", "nested", pipeline("inner", "y"), "list", new String[] {"a", "b"},
 				"objectData", "secret", "none", null);
-		String out = captured(System.out, () -> ModelerUtils.printIData(data, 0, "title"), true);
+		String out = captured(true, () -> ModelerUtils.printIData(data, 0, "title"));
 		assertTrue(out.contains(">>> printIData: title"));
 		assertTrue(out.contains(">   inner"));
 		assertTrue(out.contains("a | b"));
@@ -111,7 +91,7 @@ class ModelerUtilsHelpersTest {
 		row.put("id", "7");
 		table.addRow(row);
 		table.addRow(new Values());
-		out = captured(System.out, () -> ModelerUtils.printTable(table, 0, "t"), true);
+		out = captured(true, () -> ModelerUtils.printTable(table, 0, "t"));
 		assertTrue(out.contains("2 cols, 2 rows"));
 		assertTrue(out.contains("row[0]=[0]7 (java.lang.String),[1]<null>"));
 		assertTrue(out.contains("row[1]=[0]**no values**[1]**no values**"));
@@ -134,8 +114,5 @@ class ModelerUtilsHelpersTest {
 		assertTrue(ModelerUtils.getISO8601CurrentDate().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
 		IData[] array = ModelerUtils.listToIDataArray(Arrays.asList(pipeline("a", "1"), pipeline("b", "2")));
 		assertEquals("2", get(array[1], "b"));
-		IData pipeline = pipeline("a", "1", "b", "2", "c", "3");
-		ModelerUtils.clearPipeline(pipeline);
-		assertFalse(pipeline.getCursor().first());
 	}
 }

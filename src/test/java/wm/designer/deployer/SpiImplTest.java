@@ -12,7 +12,6 @@ import com.webmethods.process.metadatadeployer.ProcessAuditJDBCConnection;
 import com.wm.data.IData;
 
 import java.io.File;
-import java.sql.ResultSet;
 import java.util.Arrays;
 
 import host.Composites;
@@ -75,17 +74,6 @@ class SpiImplTest {
 	static IData activateCheckpoint(String checkpointId) throws Exception {
 		return response(invoke(SPI + "ActivateCheckpoint", "tns:ActivateCheckpoint", pipeline("checkpointId", checkpointId)),
 				"tns:ActivateCheckpointResponse");
-	}
-
-	/** A column of the process's latest deployment of model version 1. */
-	static String column(String id, String column) throws Exception {
-		ProcessAuditJDBCConnection conn = spiImpl.getLocalProcessAuditConnection();
-		try {
-			ResultSet rows = conn.getProcessDefData(id, "1", conn.getLastDeploymentVersion(id));
-			return rows.next() ? rows.getString(column) : null;
-		} finally {
-			conn.close();
-		}
 	}
 
 	static String latestVersion(String id) throws Exception {
@@ -188,13 +176,13 @@ class SpiImplTest {
 		String id = newId();
 		invoke(SPI + "testCheckpoint", "acdlFile", Composites.acdl(id, "1", "bpmprocess", "true"), "processFile", Composites.zip(id, pkg, "1"),
 				"checkpointId", "cp" + System.nanoTime(), "deploy", "true");
-		assertTrue(column(id, "PROCESSFILE").contains("id=\"" + id + "\""));
+		assertTrue(Models.column(id, "1", "PROCESSFILE").contains("id=\"" + id + "\""));
 	}
 
 	@Test
 	void rollbackOfTheHomeExampleRescansItsPackage() throws Exception {
 		String checkpointId = "cp" + System.nanoTime();
-		String log = host.HostSession.errorOutput(() -> {
+		String log = host.HostSession.captured(false, () -> {
 			invoke(SPI + "testCheckpoint", "acdlFile", "Sales_Order.(1)", "processFile", "packages/Sales/config/model/Sales/Order/Order.process",
 					"checkpointId", checkpointId, "deploy", "false");
 			invoke(SPI + "testRollback", "checkpointId", checkpointId);

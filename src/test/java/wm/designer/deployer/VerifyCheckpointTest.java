@@ -14,9 +14,9 @@ class VerifyCheckpointTest {
 		SpiImplTest.deploy(id, "1", "bpmprocess", false);
 		String checkpointId = SpiImplTest.checkpoint("bpmprocess", id);
 		invoke(SpiImplTest.SPI + "testDeleteAssets", "id", id);
-		String tracking = SpiImplTest.column(id, "TRACKINGENABLED");
+		String tracking = host.Models.column(id, "1", "TRACKINGENABLED");
 		invoke(SpiImplTest.SPI + "testVerifyAssets", "id", checkpointId, "type", "checkpoint");
 		assertEquals("0", SpiImplTest.enabled(id));
-		assertEquals(tracking, SpiImplTest.column(id, "TRACKINGENABLED"));
+		assertEquals(tracking, host.Models.column(id, "1", "TRACKINGENABLED"));
 	}
 }

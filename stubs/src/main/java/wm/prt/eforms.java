@@ -26,9 +26,6 @@ public final class eforms {
 		}
 		File dir = Server.getResources().getPackageConfigDir("WmPRT");
 		File file = new File(dir, friendlyName + ".JCR");
-		if (file.exists() && !IDataUtil.getBoolean(c, "overwrite")) {
-			throw new ServiceException(file.getName() + " exists and overwrite is not set");
-		}
 		IData settings = IDataFactory.create();
 		IDataCursor sc = settings.getCursor();
 		for (String key : SETTINGS) {

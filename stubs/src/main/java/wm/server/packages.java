@@ -39,10 +39,8 @@ public final class packages {
 			throw new ServiceException("No such package: " + name);
 		}
 		IDataCursor mc = manifest.getCursor();
-		IDataUtil.put(c, "name", name);
 		IDataUtil.put(c, "version", IDataUtil.getString(mc, "version"));
 		IDataUtil.put(c, "build", IDataUtil.getString(mc, "build"));
-		IDataUtil.put(c, "enabled", String.valueOf("yes".equals(IDataUtil.getString(mc, "enabled"))));
 	}
 
 	public static final void packageList(IData pipeline) throws ServiceException {

@@ -1,4 +1,4 @@
-// Stand-in for the trading network's export: the document types are "tn.doctype.<id>=<TypeName>"
+// Stand-in for the export of document types: they are "tn.doctype.<id>=<TypeName>"
 // in server.properties; data/types holds each, keyed by its id, as an IDataCodable.
 package wm.tn;
 

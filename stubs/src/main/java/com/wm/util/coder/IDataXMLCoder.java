@@ -1,6 +1,6 @@
 // Stand-in for the host's XML form of a pipeline (DESIGN.md): <value name="k">text</value> for a
-// string, <record name="k"> for a record, <array name="k" type="value|record"> for an array, <null
-// name="k"/> for null; any other object is written with its string form.
+// string, <record name="k"> for a record, <array name="k" type="value|record"> for an array (a list
+// too, as values), <null name="k"/> for null; any other object is written with its string form.
 package com.wm.util.coder;
 
 import com.wm.data.IData;

@@ -30,7 +30,6 @@ public class BusinessProcessDiagram implements IBusinessProcessDiagram {
 	private final Map<String, String> process = new LinkedHashMap<String, String>();
 	private final List<Map<String, String>> steps = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> transitions = new ArrayList<Map<String, String>>();
-	private boolean useCurrentModelVersion = true;
 
 	public void loadFromFilePath(String path, XMLSerializerInfo info) throws XmlFile.XmlFileSerializationException {
 		try (InputStream in = new FileInputStream(path)) {
@@ -126,7 +125,7 @@ public class BusinessProcessDiagram implements IBusinessProcessDiagram {
 		return getAttribute("name");
 	}
 
-	/** The model's version; when the current model version is not used, the one the file was saved with. */
+	/** The version the .process file holds. */
 	public String getProcessVersion() {
 		return process.get("version");
 	}
@@ -139,8 +138,8 @@ public class BusinessProcessDiagram implements IBusinessProcessDiagram {
 		process.put("project", project);
 	}
 
+	/** A model of this stand-in has one version, the one its file holds: there is no other to choose. */
 	public void setUseCurrentModelVersion(boolean useCurrent) {
-		useCurrentModelVersion = useCurrent;
 	}
 
 	public IBusinessProcessConfig getBusinessProcessConfig() {
