@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,8 @@ public final class admin
     	final String userGroup = "CentralUsers";
     	final String simUserGroup = "SimulationUsers";
     	final String adminUser = "Central";
-    	final String defaultPassword = "manage";    	
+    	// a random password: no one can log on as the central admin user until an administrator sets one
+    	final String defaultPassword = new BigInteger(130, new SecureRandom()).toString(32);
         final String packge="packages";
     	final String packageName="WmDesigner";
        
@@ -142,6 +145,7 @@ public final class admin
             e.printStackTrace();		
             throw new RuntimeException("Could not get remote servers " + e.getMessage(), e);
          }
+         cDescriptor.destroy();
          cDescriptor = descriptorData.getCursor();
 			while (cDescriptor.hasMoreData()) {
 				cDescriptor.next();
@@ -150,6 +154,7 @@ public final class admin
 					Values local =(Values) servers.get("local");
 					if(local!=null){
 						 IData tmpPipe = IDataFactory.create();
+						 if (tmpc != null) tmpc.destroy();
 						 tmpc=tmpPipe.getCursor();
 						 tmpc.insertAfter("name", "Default");
 						 tmpc.insertAfter("description","localhost");
@@ -239,8 +244,9 @@ public final class admin
 			} catch ( IOException ioe ) {
 			    ioe.printStackTrace();
 			} finally {
-			   // Close the writer regardless of what happens...
+			   // Close the reader and the writer regardless of what happens...
 			    if (pw != null) pw.close();
+			    try { if (reader != null) reader.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			
  		

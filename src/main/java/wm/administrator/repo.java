@@ -59,7 +59,8 @@ public final class repo
             pc.destroy();
         }
         catch (Exception e) {
-            throw new ServiceException();
+            pc.destroy();
+            throw new ServiceException(e);
         }
     }
     

@@ -81,9 +81,8 @@ public final class util
         int i = 0;
         final IDataCursor idc1 = record.getCursor();
         final IDataCursor idc2 = record.getCursor();
-        idc1.first();
-        // swap entries in place so the keys end up in collation order
-        do {
+        // swap entries in place so the keys end up in collation order (a record without keys has none to swap)
+        if (idc1.first()) do {
             int j = 0;
             idc2.first();
             do {
@@ -289,6 +288,9 @@ public final class util
             }
             throw new ServiceException(e);
         }
+        finally {
+            ic.destroy();
+        }
     }
     
     public static final void isLogicalServerNameValid(final IData pipeline) throws ServiceException {
@@ -424,6 +426,9 @@ public final class util
             else {
                 pc.insertAfter("status", status);
             }
+        }
+        finally {
+            pc.destroy();
         }
     }
     

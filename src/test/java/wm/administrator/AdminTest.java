@@ -5,14 +5,17 @@ import static host.HostSession.invoke;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -24,6 +27,9 @@ class AdminTest {
 		invoke("wm.administrator.admin:initialize");
 		invoke("wm.administrator.admin:initialize");
 		assertTrue(UserManager.getGroup("CentralAdministrators").getMembers().contains("Central"));
+		Field password = User.class.getDeclaredField("password");
+		password.setAccessible(true);
+		assertNotEquals("manage", password.get(UserManager.getUser("Central")));
 		assertTrue(UserManager.getGroup("CentralUsers").getMembers().isEmpty());
 		assertEquals(Arrays.asList("Administrators", "CentralAdministrators", "SimulationUsers"),
 				ACLManager.getGroup("SimulationUsers").getAllowed());
