@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -39,8 +41,8 @@ import wm.designer.model.LogicalServer;
 
 /**
  * Static helpers for designer services: thin wrappers around IS service invokes, dependency
- * records and localized message records. Two static caches live here, package versions and the TN
- * export, and each keeps its first successful result.
+ * records and localized message records. Two static caches live here: package versions, each
+ * kept from its first successful result, and the TN export of the server last asked.
  */
 public class ModelerUtils implements ModelerConstants {
 
@@ -51,10 +53,11 @@ public class ModelerUtils implements ModelerConstants {
   private static final ResourceBundle resourceBundle = ModelerUtils.getBundle("wm.designer.ModelerMessages");
 
   /**Caching map for package versions**/
-  private static Map<String, String> packageVersionHash = new HashMap<String,String>();
+  private static Map<String, String> packageVersionHash = Collections.synchronizedMap(new HashMap<String,String>());
 
-  //Cached TN export data used by getTNDocId()
+  //Cached TN export data used by getTNDocId(), and the server alias it was exported from
   private static IData tnData = null;
+  private static String tnAlias = null;
 
   // Map for translating node type info returned by server into our official type
   // descriptor values. 
@@ -523,6 +526,7 @@ public class ModelerUtils implements ModelerConstants {
       out = Service.doInvoke("wm.administrator.user", "getLogicalServer", input );
     } catch (Exception e) {
       logger.error("failed to invoke wm.administrator.user:getLogicalServer\n"+e.toString());
+      throw new RuntimeException(e);
     }
 
     IDataCursor outCurs = out.getCursor();
@@ -616,15 +620,17 @@ public class ModelerUtils implements ModelerConstants {
     pipelineCursor.destroy();
   }
 
-  public static String getTNDocId(String serverAlias, String docName) {
+  public static synchronized String getTNDocId(String serverAlias, String docName) {
     String docId = null;
     String serviceName = "exportData";
     String serviceFolder = "wm.tn.admin";
     String service = serviceFolder + ":" + serviceName;
-    // The export is fetched once and kept in the static tnData. Every later call reads that cached
-    // copy, whichever serverAlias it passes. A failed fetch leaves tnData null, so the next call
-    // tries again.
-    if (tnData == null) {
+    // The export is kept in the static tnData with the alias it came from. A call for the same
+    // serverAlias reads that cached copy; a call for another alias fetches anew. A failed fetch
+    // leaves tnData null, so the next call tries again.
+    if (tnData == null || !serverAlias.equals(tnAlias)) {
+      tnData = null;
+      tnAlias = serverAlias;
       try {
         Values input = new Values();
         // Only document types are requested and every other export section is switched off; the
@@ -1698,9 +1704,10 @@ public class ModelerUtils implements ModelerConstants {
 
   private static String getISO8601Date(Date date) {
     // A new formatter is built on every call because SimpleDateFormat keeps mutable state and must
-    // not be shared between threads. The trailing Z is a literal character, and the fields are
-    // formatted in the JVM default time zone.
+    // not be shared between threads. The trailing Z is a literal character, so the fields are
+    // formatted in UTC.
     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     return dateFormat.format(date);
   }
 
@@ -1769,8 +1776,7 @@ public class ModelerUtils implements ModelerConstants {
         IDataCursor cursor = pipeline.getCursor();
         // modelID must have the form "project/model": "Proj/Order" gives ProjectName "Proj" and
         // ModelName "Order", and further segments are ignored. An ID without '/' throws inside the
-        // try. That failure, like every other one here, is only logged and never reaches the
-        // caller.
+        // try. That failure, like every other one here, is logged and passed on to the caller.
         String projectName = modelID.split("/")[0];
         String processName = modelID.split("/")[1];
         cursor.insertAfter("ProjectName", projectName);
@@ -1785,6 +1791,7 @@ public class ModelerUtils implements ModelerConstants {
     } catch (Exception e) {
         e.printStackTrace();
         logger.error( " Model could not be activated " + modelID + " : " + e.getLocalizedMessage());
+        throw e;
     }
    }
  

@@ -39,17 +39,15 @@ class ModelerUtilsHelpersTest {
 	}
 
 	@Test
-	void tnDocIdIsExportedLocallyOrRemotelyOnceAndCached() throws Exception {
+	void tnDocIdIsExportedLocallyOrRemotelyAndCachedForItsServer() throws Exception {
 		resetTnCache();
 		String log = captured(false, () -> assertEquals("4e5f6a7b", ModelerUtils.getTNDocId("local", "Invoice")));
 		assertTrue(log.contains("remote invoke of wm.tn.admin:exportData on local"), log);
 		log = captured(false, () -> assertNull(ModelerUtils.getTNDocId("local", "Unknown Type")));
 		assertFalse(log.contains("remote invoke"), log);
 
-		resetTnCache();
 		log = captured(false, () -> assertEquals("0a1b2c3d", ModelerUtils.getTNDocId("An_Alias_for_Design_Server", "Purchase Order")));
 		assertFalse(log.contains("remote invoke"), log);
-		resetTnCache();
 		assertNull(ModelerUtils.getTNDocId("nowhere", "Invoice"));
 	}
 

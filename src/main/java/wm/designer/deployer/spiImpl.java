@@ -175,7 +175,7 @@ public final class spiImpl implements ModelerConstants {
 					IBusinessProcessDiagram bpd = getBpdFromAssetArtifact(assetArtifact);
 					deployMetadata(bpd, conn, simulate);
 
-					if ("dboprocess".equalsIgnoreCase(spiImpl.implementationType)) {
+					if ("dboprocess".equalsIgnoreCase(spiImpl.implementationType) && !simulate) {
 						importModel(bpd, bpdFilePath);
 					}
 
@@ -873,7 +873,8 @@ public final class spiImpl implements ModelerConstants {
 					deployVer = readConn.getLastDeploymentVersion(procID) + 1;
 					processDef.put("deploymentversion", deployVer);
 				} catch (SQLException e) {
-					processDef.put("deploymentversion", new Integer(1));
+					deployVer = 1;
+					processDef.put("deploymentversion", deployVer);
 				}
 				// get the original enabled status of the process
 				try {
@@ -993,9 +994,10 @@ public final class spiImpl implements ModelerConstants {
 
 				String id = IDataUtil.getString(cursor, "id");
 
+				IData response = IDataUtil.getIData(cursor, "tns:ListAssetsResponse");
+
 				cursor.destroy();
 
-				IData response = IDataUtil.getIData(cursor, "tns:ListAssetsResponse");
 				cursor = response.getCursor();
 
 				IData[] assets = IDataUtil.getIDataArray(cursor, "tns:assets");
@@ -1217,7 +1219,7 @@ public final class spiImpl implements ModelerConstants {
 								IDataCursor artifactCursor = artifact.getCursor();
 								String id = IDataUtil.getString(artifactCursor, "id");
 								if (id != null && id.length() > 0) {
-									if (processId != null && processId.contains(id)) {
+									if (processId != null && processId.equals(id)) {
 										objectKeys.add(returnObject);
 									}
 								} else {
@@ -1342,6 +1344,7 @@ public final class spiImpl implements ModelerConstants {
 						}
 					} else {
 						// revert to checking checkpoint store
+						exists = !getPersistenceManager().retrieveCheckpointedArtifacts(id).isEmpty();
 						initKeyMap();
 						activateCheckpointedAssets(id, true);
 					}				  					
@@ -1508,6 +1511,12 @@ public final class spiImpl implements ModelerConstants {
 								logError("GetAssetReferences", e);
 							} catch (SAXException e) {
 								logError("GetAssetReferences", e);
+							} finally {
+								try {
+									if (stream != null) {
+										stream.close();
+									}
+								} catch (IOException e) {}
 							}
 						}
 					} catch (PersistenceException e) {
@@ -1875,6 +1884,8 @@ public final class spiImpl implements ModelerConstants {
 						
 					} catch (Exception e) {						
 						conn.rollback();
+						deploymentVer = 0;
+						reportError(spiImpl.compositeName, "activateCheckpointedAssets", e);
 					}
 				}			
 				
@@ -1906,8 +1917,8 @@ public final class spiImpl implements ModelerConstants {
 						logError("activateCheckpointedAssets", e);
 					}
 				}
-				if (spiImpl.implementationType.equals("bpmprocess")) {
-					// rescan the process package
+				if (!sim && spiImpl.implementationType.equals("bpmprocess")) {
+					// rescan the process package (a simulation leaves it as it is)
 					String packageName = "";
 					packageName = processKey.split("/")[0];
 					ModelerUtils.scanPackage(packageName, processKey, modelVer);
@@ -1991,7 +2002,7 @@ public final class spiImpl implements ModelerConstants {
 			messages.add(m);
 		}
 		catch (Exception e) {
-			logError("createCheckpointedAssets", e);
+			reportError(procID, "createCheckpointedAssets", e);
 		}		
 	}
 
@@ -2259,15 +2270,14 @@ public final class spiImpl implements ModelerConstants {
 	
 	private static void extractFile(ZipInputStream zis, String targetFile) throws IOException {
 		
-		FileOutputStream fos = new FileOutputStream(targetFile);
-		BufferedOutputStream bos = new BufferedOutputStream(fos);
-		byte[] bytesIn = new byte[1024];
-		int read = 0;
-		while ((read = zis.read(bytesIn)) != -1) {
-			bos.write(bytesIn, 0, read);
+		try (FileOutputStream fos = new FileOutputStream(targetFile);
+				BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+			byte[] bytesIn = new byte[1024];
+			int read = 0;
+			while ((read = zis.read(bytesIn)) != -1) {
+				bos.write(bytesIn, 0, read);
+			}
 		}
-		bos.close();
-		fos.close();			
 	}
 
 	private static PersistenceManager getPersistenceManager() throws PersistenceException {

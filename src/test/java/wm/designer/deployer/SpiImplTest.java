@@ -119,6 +119,8 @@ class SpiImplTest {
 	void dboDeploymentIsProvisionedAndActivatedThenRolledBack() throws Exception {
 		String id = newId();
 		String project = id.substring(0, id.indexOf('/'));
+		assertEquals(Boolean.TRUE, get(deploy(id, "1", "dboprocess", true), "successful"));
+		assertEquals("false", wm.designer.ModelerUtils.isModelProvisionedInCentralStorage(project, "Flow", "1"));
 		String checkpointId = checkpoint("dboprocess", id);
 		assertEquals(Boolean.TRUE, get(deploy(id, "1", "dboprocess", false), "successful"));
 		IData active = invoke("pub.dbo.model.admin:getActiveVersion", "ProjectName", project, "ModelName", "Flow");
@@ -263,15 +265,24 @@ class SpiImplTest {
 		IData out = response(invoke(SPI + "Checkpoint", "tns:Checkpoint", checkpoint), "tns:CheckpointResponse");
 		assertEquals(Boolean.FALSE, get(out, "successful"));
 		assertTrue(messages(out).contains("ACDL file may need to be rebuilt"));
+
+		new File("packages/WmDesigner/replicate/checkpoint").mkdirs();
+		new File("packages/WmDesigner/replicate/checkpoint/cpfile").createNewFile();
+		out = response(invoke(SPI + "Checkpoint", "tns:Checkpoint", pipeline("checkpointId", "cpfile", "productNamespace", "BPM",
+				"artifacts", new IData[] {pipeline("compositeName", "Sales_Order.(1)", "compositeType", "bpmprocess")})), "tns:CheckpointResponse");
+		assertEquals(Boolean.FALSE, get(out, "successful"));
+		assertTrue(messages(out).contains("Cannot store checkpoint cpfile"), messages(out));
 	}
 
 	@Test
 	void deleteAssetsDisablesEnabledModelsAndWarnsOnDisabledOnes() throws Exception {
 		String id = newId();
 		deploy(id, "1", "bpmprocess", false);
+		deploy(id + "2", "1", "bpmprocess", false);
 		IData out = response(invoke(SPI + "testDeleteAssets", "id", id), "tns:DeleteAssetsResponse");
 		assertTrue(messages(out).contains("Deactivated" + id));
 		assertEquals("0", enabled(id));
+		assertEquals("1", enabled(id + "2"));
 		out = response(invoke(SPI + "testDeleteAssets", "id", id), "tns:DeleteAssetsResponse");
 		assertTrue(messages(out).contains("Model already disabled " + id));
 		out = response(invoke(SPI + "testDeleteAssets", "id", "Nothing/Like" + System.nanoTime()), "tns:DeleteAssetsResponse");
