@@ -1817,7 +1817,7 @@ public final class spiImpl implements ModelerConstants {
 				}
 			}
 		} catch (Exception e) {
-			logError("activateCheckpointedAssets", e);			
+			reportError(spiImpl.compositeName, "activateCheckpointedAssets", e);			
 		}
 	}
 
@@ -1914,7 +1914,7 @@ public final class spiImpl implements ModelerConstants {
 						}
 					}
 					catch (Exception e){
-						logError("activateCheckpointedAssets", e);
+						reportError(spiImpl.compositeName, "activateCheckpointedAssets", e);
 					}
 				}
 				if (!sim && spiImpl.implementationType.equals("bpmprocess")) {
