@@ -84,7 +84,7 @@ public class ModelerMessages extends ListResourceBundle {
 	protected Object[][] getContents() {
 	// Returns a copy of the outer array so callers cannot swap rows in the static table. The copy
 	// is shallow, so the key/value pairs themselves are still shared.
-	return (Object[][]) contents.clone();
+	return contents.clone();
     }
 
     // This is where the values are defined.

@@ -362,7 +362,7 @@ public class ModelerUtils implements ModelerConstants {
 
     //check hash first
     if(packageVersionHash.containsKey(packageName)) {
-      return (String)packageVersionHash.get(packageName);
+      return packageVersionHash.get(packageName);
     }
 
     IData input = IDataFactory.create();
@@ -674,7 +674,7 @@ public class ModelerUtils implements ModelerConstants {
       // nothing matches or nothing was exported.
       while (typeCursor.next()) {
         String typeKey = typeCursor.getKey();
-        IData docType = (IData) ((IDataCodable) typeCursor.getValue()).getIData();
+        IData docType = ((IDataCodable) typeCursor.getValue()).getIData();
         IDataCursor docTypeCursor = docType.getCursor();
         String name = IDataUtil.getString(docTypeCursor, "TypeName");
         docTypeCursor.destroy();
@@ -811,7 +811,7 @@ public class ModelerUtils implements ModelerConstants {
       }
     }
     
-    nodeType = (String) NODE_TYPE_MAP.get(type);
+    nodeType = NODE_TYPE_MAP.get(type);
     
     if (nodeType == null || nodeType.equals("Unknown")) {
       IDataUtil.getString(nodeCursor, "node_nsName");
@@ -956,7 +956,7 @@ public class ModelerUtils implements ModelerConstants {
     Set<LogicalServer> lservers = GenerationReceiptAPI.getLogicalToPhysicalMap(domDoc.getDocumentElement());
     Iterator<LogicalServer> iter = lservers.iterator();
     while (iter.hasNext()) {
-      LogicalServer logicalServer = (LogicalServer) iter.next();
+      LogicalServer logicalServer = iter.next();
       String alias = logicalServer.getPhysicalAlias();
       // Several logical servers can map to the same physical alias, and each alias is kept once,
       // in first-seen order. Without a receipt DOM the list is empty.
@@ -1013,7 +1013,7 @@ public class ModelerUtils implements ModelerConstants {
       List<String> aliasList = getServerAliasForProcess(processKey, processVersion);
       Iterator<String> iter = aliasList.iterator();
       while (iter.hasNext()) {
-        String serverAlias = (String) iter.next();
+        String serverAlias = iter.next();
         // scan package on TN side
         IData in = IDataFactory.create();
         IDataCursor cIn = in.getCursor();
@@ -1044,7 +1044,7 @@ public class ModelerUtils implements ModelerConstants {
       List<String> aliasList = getServerAliasForProcess(processKey, processVersion);
       Iterator<String> iter = aliasList.iterator();
       while (iter.hasNext()) {
-        String serverAlias = (String) iter.next();
+        String serverAlias = iter.next();
         // refresh service level QoS on TN side
         IData in = IDataFactory.create();
         IDataCursor cIn = in.getCursor();
