@@ -24,11 +24,9 @@ public final class repo
         String type = "";
         String storeName = "";
         final IDataCursor pc = pipeline.getCursor();
-        final String typeKey = "type";
         if (pc.first("type")) {
             type = (String)pc.getValue();
         }
-        final String storeNameKey = "storeName";
         if (pc.first("storeName")) {
             storeName = (String)pc.getValue();
         }
@@ -37,8 +35,6 @@ public final class repo
             IDataCursor tmpc = tmpPipe.getCursor();
             tmpc.insertAfter("storeName", storeName);
             tmpc.destroy();
-            final String keysKey = "keys";
-            final String pubStorageKey = "pub.storage";
             Service.doInvoke("pub.storage", "keys", tmpPipe);
             final Vector<String> outKeys = new Vector<String>();
             tmpc = tmpPipe.getCursor();

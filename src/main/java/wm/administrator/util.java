@@ -260,7 +260,6 @@ public final class util
             functionName = (String)ic.getValue();
         }
         boolean status = true;
-        final String statusKey = "status";
         try {
             final IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
             final IJDBCFunctionConfig functionalConfig = admin.getFunctionConfig(functionName);
@@ -297,7 +296,6 @@ public final class util
         final IDataCursor ic = pipeline.getCursor();
         String serverName = null;
         String status = "true";
-        final String nameKey = "name";
         if (ic.first("name")) {
             serverName = (String)ic.getValue();
         }
@@ -321,7 +319,6 @@ public final class util
                 status = "false";
             }
         }
-        final String statusKey = "status";
         if (ic.first("status")) {
             ic.setValue(status);
         }
@@ -408,7 +405,6 @@ public final class util
             else {
                 status = false;
             }
-            final String statusKey = "status";
             if (pc.first("status")) {
                 pc.setValue(status);
             }
@@ -419,7 +415,6 @@ public final class util
         catch (Exception e) {
             status = false;
             e.printStackTrace();
-            final String statusKey = "status";
             if (pc.first("status")) {
                 pc.setValue(status);
             }

@@ -358,7 +358,6 @@ public class ModelerUtils implements ModelerConstants {
   public static String getPackageVersion(String packageName) {
     
     String version = "0.0";
-    String build = "0";
 
     //check hash first
     if(packageVersionHash.containsKey(packageName)) {
@@ -381,7 +380,6 @@ public class ModelerUtils implements ModelerConstants {
     
     IDataCursor resultCur = result.getCursor();
     version = IDataUtil.getString(resultCur, "version");
-    build  = IDataUtil.getString(resultCur, "build");
     resultCur.destroy();
     
     if (version != null) {
@@ -661,9 +659,8 @@ public class ModelerUtils implements ModelerConstants {
     }
     
     if (tnData != null) {
-      IData data = IDataFactory.create();
       IDataCursor cursor = tnData.getCursor();
-      data = IDataUtil.getIData(cursor, "data");
+      IData data = IDataUtil.getIData(cursor, "data");
       cursor.destroy();
       IDataCursor dataCursor = data.getCursor();
       IData types = IDataUtil.getIData(dataCursor, "types");
@@ -814,7 +811,6 @@ public class ModelerUtils implements ModelerConstants {
     nodeType = NODE_TYPE_MAP.get(type);
     
     if (nodeType == null || nodeType.equals("Unknown")) {
-      IDataUtil.getString(nodeCursor, "node_nsName");
       nodeType = "Unknown";
     }
     

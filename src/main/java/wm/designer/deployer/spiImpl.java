@@ -1450,7 +1450,6 @@ public final class spiImpl implements ModelerConstants {
 			String type = IDataUtil.getString(cursor, "type");
 			if (spiImpl.BPM_TYPE.equals(type) || spiImpl.PROCESS_TYPE.equals(type)) {
 				String id = IDataUtil.getString(cursor, "id");
-				IDataUtil.getString(cursor, "name");
 				cursor.destroy();
 				
 				if (id != null && id.contains(":")) {
@@ -1556,16 +1555,9 @@ public final class spiImpl implements ModelerConstants {
 		
 	public static final void testActivateDeployment(IData pipeline) {
 		
-		IDataCursor cursor = pipeline.getCursor();
-
-		IDataUtil.getString(cursor, "deploymentId");
-		IDataUtil.getBoolean(cursor, "simulate", false);
-		
-		cursor.destroy();
-		
 		IData deployIData = IDataFactory.create();
 		
-		cursor = deployIData.getCursor();
+		IDataCursor cursor = deployIData.getCursor();
 		IDataUtil.put(cursor, "tns:ActivateDeployment", pipeline);
 		cursor.destroy();
 		
@@ -1919,8 +1911,7 @@ public final class spiImpl implements ModelerConstants {
 				}
 				if (!sim && spiImpl.implementationType.equals("bpmprocess")) {
 					// rescan the process package (a simulation leaves it as it is)
-					String packageName = "";
-					packageName = processKey.split("/")[0];
+					String packageName = processKey.split("/")[0];
 					ModelerUtils.scanPackage(packageName, processKey, modelVer);
 				}
 			}
@@ -1989,7 +1980,7 @@ public final class spiImpl implements ModelerConstants {
 			//Need to have at least one artifact in list to persist
 			if (artifactList.size() < 1) {
 								
-				InputStream is = new ByteArrayInputStream(new String("Empty").getBytes());
+				InputStream is = new ByteArrayInputStream("Empty".getBytes());
 				CheckpointedArtifact modelDefArtifact = new CheckpointedArtifact("onlyprop", false, is, prop);
 				artifactList.add(modelDefArtifact);
 			}
@@ -2133,10 +2124,7 @@ public final class spiImpl implements ModelerConstants {
 		if (spiImpl.processId == null || spiImpl.processId.length() == 0) {
 			throw new RuntimeException("Could not resolve process ID. ACDL file may need to be rebuilt. Please rebuild the BPM composites from source using the current Asset Build Environment.");
 		} else {
-			IBusinessProcessDiagram bpd = null;
-			bpd = getBpdFromCompositePE(binStream);
-
-			return bpd;
+			return getBpdFromCompositePE(binStream);
 		}
 	}
 	
