@@ -76,8 +76,8 @@ public final class util
             return;
         }
         final Collator c = Collator.getInstance(locale);
-        c.setStrength(2);
-        c.setDecomposition(2);
+        c.setStrength(Collator.TERTIARY);
+        c.setDecomposition(Collator.FULL_DECOMPOSITION);
         int i = 0;
         final IDataCursor idc1 = record.getCursor();
         final IDataCursor idc2 = record.getCursor();
@@ -174,10 +174,10 @@ public final class util
         }
         tmpc.destroy();
         if (aliasURL != null) {
-            String URL = aliasURL.substring(0, aliasURL.lastIndexOf(58));
-            String port = aliasURL.substring(aliasURL.lastIndexOf(58) + 1, aliasURL.length());
+            String URL = aliasURL.substring(0, aliasURL.lastIndexOf(':'));
+            String port = aliasURL.substring(aliasURL.lastIndexOf(':') + 1, aliasURL.length());
             if (port.endsWith("/")) {
-                port = port.substring(0, port.lastIndexOf(47));
+                port = port.substring(0, port.lastIndexOf('/'));
             }
             try {
                 Integer.parseInt(port);
