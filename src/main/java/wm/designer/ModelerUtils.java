@@ -1279,114 +1279,114 @@ public class ModelerUtils implements ModelerConstants {
    */
 
   protected static void logSucessfulDisableModel(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.108", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_MODEL_SUCCESS, new String[] {objectId});
     IData msgRec = getMessageRecord(MESSAGE, msg);
     messages.add(msgRec);
   }
 
   protected static void logSucessfulEnableModel(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.167", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_ROLLBACK_MODEL_ENABLE_SUCCESS, new String[] {objectId});
     IData msgRec = getMessageRecord(MESSAGE, msg);
     messages.add(msgRec);
   }
 
   protected static void logSuccessfulExtract(List<IData> messages, String objectId) {
     // Uses the same bundle key as logSucessfulDisableModel but records the message as EXTRACT.
-    String msg = msg(resourceBundle, "8.108", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_MODEL_SUCCESS, new String[] {objectId});
     IData msgRec = getMessageRecord(EXTRACT, msg);
     messages.add(msgRec);
   }
 
   protected static void logModelMissingMessage(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.1051", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_MODEL_MISSING, new String[] {objectId});
     IData msgRec = getMessageRecord(MISSING, msg);
     messages.add(msgRec);
   }
 
   protected static void logModelNotFoundError(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.105", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_NO_SUCH_MODEL, new String[] {objectId});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logEncodeFailureError(List<IData> messages, String objectId, String exception) {
-    String msg = msg(resourceBundle, "8.102", new String[] {objectId,exception});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_FAILED_ENCODE_METADATA, new String[] {objectId,exception});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logNoModelError(List<IData> messages) {
-    String msg = msg(resourceBundle, "8.126");
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_NO_MODELS);
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logSuccessfulJCRFileExtract(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.145", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_JCRFILE_SUCCESS, new String[] {objectId});
     IData msgRec = getMessageRecord(EXTRACT, msg);
     messages.add(msgRec);
   }
 
   protected static void logMissingJCRFile(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.146", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_JCRFILE_MISSING, new String[] {objectId});
     IData msgRec = getMessageRecord(MISSING, msg);
     messages.add(msgRec);
   }
 
   protected static void logJCRFileNotFoundError(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.165", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_NO_SUCH_JCR_FILE, new String[] {objectId});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
 
   protected static void logJCRFileExtractError(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.147", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_JCRFILE_FAILURE, new String[] {objectId});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logJCRFileGetObjectVarSubError(List<IData> messages) {
-    String msg = msg(resourceBundle, "8.158");
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_VARSUB_JCRFILE_KEY_NULL);
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   //When our object key has not been filled in.
   protected static void logNullObjectKey(List<IData> messages) {
-    String msg = msg(resourceBundle, "8.115");
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_OBJECT_KEY_NULL);
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   //When the object id is bad
   protected static void logBadObjectId(List<IData> messages, String objectId) {
-    String msg = msg(resourceBundle, "8.128", new String[] {objectId});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_BAD_OBJECTID, new String[] {objectId});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   //When the object being deployed or removed is the wrong type for our code.
   protected static void logWrongObjectType(List<IData> messages, String objectType) {
-    String msg = msg(resourceBundle, "8.109", new String[] {"ProcessModel or eform", objectType});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_WRONG_TYPE, new String[] {"ProcessModel or eform", objectType});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logNoModelData(List<IData> messages, String name) {
-    String msg = msg(resourceBundle, "8.125", new String[] {name});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_MISSING_MODEL_DATA, new String[] {name});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logDecodeOjectFailed(List<IData> messages, String name, java.io.IOException exception) {
-    String msg = msg(resourceBundle, "8.116", new String[] {name, exception.getLocalizedMessage()});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_FAILED_DECODE_METADATA, new String[] {name, exception.getLocalizedMessage()});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logPutMetadatFailed(List<IData> messages, Exception exception) {
-    String msg = msg(resourceBundle, "8.119", new String[] {exception.getLocalizedMessage()});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_FAILED_PUT_METADATA, new String[] {exception.getLocalizedMessage()});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
@@ -1394,22 +1394,22 @@ public class ModelerUtils implements ModelerConstants {
   protected static void logTransactionFailed(List<IData> messages, boolean simulate, Exception exception) {
     String msg = "";
     if (simulate) {
-      msg = msg(resourceBundle, "8.129", new String[] {exception.getLocalizedMessage()});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_PREDEPLOY_TRANSACTION_FAIL, new String[] {exception.getLocalizedMessage()});
     } else {
-      msg = msg(resourceBundle, "8.130", new String[] {exception.getLocalizedMessage()});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_DEPLOY_TRANSACTION_FAIL, new String[] {exception.getLocalizedMessage()});
     }
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logMetaDataError(List<IData> messages, String name, Exception e) {
-    String msg = msg(resourceBundle, "8.101", new String[] {name, e.toString()});
+    String msg = msg(resourceBundle, ModelerMessages.GETOBJECT_FAILED_FIND_METADATA, new String[] {name, e.toString()});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
 
   protected static void logException(List<IData> messages, Exception exception) {
-    String msg = msg(resourceBundle, "8.160", new String[] {exception.getLocalizedMessage()});
+    String msg = msg(resourceBundle, ModelerMessages.DEPLOYER_PROCESSMODEL_EXCEPTION, new String[] {exception.getLocalizedMessage()});
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
   }
@@ -1417,9 +1417,9 @@ public class ModelerUtils implements ModelerConstants {
   protected static void addDeploymentFailureMessage(List<IData> messages, boolean simulate,String name) {
     String msg = "";
     if (simulate) {
-      msg = msg(resourceBundle, "8.123", new String[] {name});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_PREDEPLOY_FAIL, new String[] {name});
     } else {
-      msg = msg(resourceBundle, "8.124", new String[] {name});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_DEPLOY_FAIL, new String[] {name});
     }
     IData msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
@@ -1430,10 +1430,10 @@ public class ModelerUtils implements ModelerConstants {
     IData msgRec = null;
     // A simulated run is recorded as MESSAGE and a real one as ADD, each with its own bundle key.
     if (simulate) {
-      msg = msg(resourceBundle, "8.121", new String[] {name});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_PREDEPLOY_OK, new String[] {name});
       msgRec = getMessageRecord(MESSAGE, msg);
     } else {
-      msg = msg(resourceBundle, "8.122", new String[] {name});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_DEPLOY_OK, new String[] {name});
       msgRec = getMessageRecord(ADD, msg);
     }
     messages.add(msgRec);
@@ -1447,10 +1447,10 @@ public class ModelerUtils implements ModelerConstants {
     // {type,name,...} otherwise. The placeholders in each bundle text must follow the order passed
     // here.
     if (simulate) {
-      msg = msg(resourceBundle, "8.149", new String[] {name,type,oldValue,newValue});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_VARSUB_JCRFILE_PREDEPLOY_OK, new String[] {name,type,oldValue,newValue});
       msgRec = getMessageRecord(MESSAGE, msg);
     } else {
-      msg = msg(resourceBundle, "8.148", new String[] {type,name,oldValue,newValue});
+      msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_VARSUB_JCRFILE_OK, new String[] {type,name,oldValue,newValue});
       msgRec = getMessageRecord(ADD, msg);
     }
     messages.add(msgRec);
@@ -1462,10 +1462,10 @@ public class ModelerUtils implements ModelerConstants {
     String msg = "";
     IData msgRec = null;
     if (simulate) {
-        msg = msg(resourceBundle, "8.152", new String[] {filename});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_PREDEPLOY_OK, new String[] {filename});
         msgRec = getMessageRecord(MESSAGE, msg);
     } else {
-        msg = msg(resourceBundle, "8.150", new String[] {filename});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_OK, new String[] {filename});
         msgRec = getMessageRecord(ADD, msg);
     }
     messages.add(msgRec);
@@ -1478,9 +1478,9 @@ public class ModelerUtils implements ModelerConstants {
     // Both branches record an ERROR and differ only in the bundle key chosen for simulated and
     // real runs.
     if (simulate) {
-        msg = msg(resourceBundle, "8.161", new String[] {filename,status});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_PREDEPLOY_FAIL, new String[] {filename,status});
     } else {
-        msg = msg(resourceBundle, "8.162", new String[] {filename,status});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_FAIL, new String[] {filename,status});
     }
     msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
@@ -1491,9 +1491,9 @@ public class ModelerUtils implements ModelerConstants {
     String msg = "";
     IData msgRec = null;
     if (simulate) {
-        msg = msg(resourceBundle, "8.164", new String[] {filename,status});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_PREDEPLOY_ROLLBACK_FAIL, new String[] {filename,status});
     } else {
-        msg = msg(resourceBundle, "8.163", new String[] {filename,status});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_ROLLBACK_FAIL, new String[] {filename,status});
     }
     msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
@@ -1503,7 +1503,7 @@ public class ModelerUtils implements ModelerConstants {
   protected static void reportEFormDeploymentRollbackSuccess(List<IData> messages, String filename,Integer type) {
     String msg = "";
     IData msgRec = null;
-    msg = msg(resourceBundle, "8.166", new String[] {filename});
+    msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_DEPLOY_ROLLBACK_SUCCESS, new String[] {filename});
     msgRec = getMessageRecord(type, msg);
     messages.add(msgRec);
   }
@@ -1513,9 +1513,9 @@ public class ModelerUtils implements ModelerConstants {
     String msg = "";
     IData msgRec = null;
     if (simulate) {
-        msg = msg(resourceBundle, "8.153", new String[] {filename});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_PREDEPLOY_FAIL_ON_PASSWORD, new String[] {filename});
     } else {
-        msg = msg(resourceBundle, "8.151", new String[] {filename});
+        msg = msg(resourceBundle, ModelerMessages.DEPLOYOBJECT_JCRFILE_FAIL_ON_PASSWORD, new String[] {filename});
     }
     msgRec = getMessageRecord(ERROR, msg);
     messages.add(msgRec);
