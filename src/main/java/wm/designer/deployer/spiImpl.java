@@ -527,7 +527,6 @@ public final class spiImpl implements ModelerConstants {
 		
 		keyMap.put("PROCESSKEY", "procID");
 		keyMap.put("MODELVERSION", "modelversion");
-		keyMap.put("MODELVERSION", "modelversion");
 		keyMap.put("DEPLOYMENTVERSION", "deploymentversion");
 		
 	}
